@@ -43,7 +43,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	    private Canvas canvas;
 	    private RunReels rr;
 	    public Surface surface;
-	    private Paint paint, paint2;
+	    private Paint paint = new Paint(), paint2 = new Paint();
 	    private Progressive pg;
 	   	private int seconds = 1;
 	    
@@ -61,6 +61,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	  	private Boolean reelsAreSpinning = false, payoutRunning = false, progressiveRunning = true, wonJackpot = false, isPayout = false, isPayoutShowing = false, reelSpinning[] = new Boolean[3];
 	  	private Rect dst[] = new Rect[3], src[] = new Rect[3];
 	    private String debug = "", uniqueID = "", user = "", username = "";
+	    private String scoreURL = System.getProperty("score.url", "http://scores.example/android/scoreToDB.php");
 	    private SoundManager mSoundManager = new SoundManager();
 	    private MediaPlayer mp;      
 	    private NumberFormat formatter = new DecimalFormat("#####0.00");
@@ -676,7 +677,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	    	public void run() {
 	        	Looper.prepare();
 	    	    HttpClient httpclient = new DefaultHttpClient();
-	    	    HttpPost httppost = new HttpPost("http://scores.example/android/scoreToDB.php");
+	    	    HttpPost httppost = new HttpPost(scoreURL);
 	    	    try {
 	    	        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(6);
 	    	        nameValuePairs.add(new BasicNameValuePair("deviceID", uniqueID));
@@ -710,7 +711,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	    	public void run() {
 	        	Looper.prepare();
 	    	    HttpClient httpclient = new DefaultHttpClient();
-	    	    HttpPost httppost = new HttpPost("http://scores.example/android/scoreToDB.php");
+	    	    HttpPost httppost = new HttpPost(scoreURL);
 	    	    try {
 	    	        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 	    	        nameValuePairs.add(new BasicNameValuePair("game", "0"));
