@@ -356,7 +356,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 					sound = 1;
 					//No sound, set lock to disabled and stop music
 					try{
-						mp.stop();
+						mp.release();
 					}catch(Exception e){}
 					showToastPopup("Background sound disabled");
 				} else{
@@ -386,7 +386,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			//cleanup when closing
 			try{
 				//clean music
-				mp.stop();
+				mp.release();
 				mp = null;		
 				mSoundManager = null;		
 			}catch(Exception e){}
@@ -683,7 +683,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	    	        nameValuePairs.add(new BasicNameValuePair("deviceID", uniqueID));
 					nameValuePairs.add(new BasicNameValuePair("score", getObscuredCreidts()));
 	    	        nameValuePairs.add(new BasicNameValuePair("game", "0"));
-	    	        nameValuePairs.add(new BasicNameValuePair("user", user));
+	    	        nameValuePairs.add(new BasicNameValuePair("user", username));
 	    	        nameValuePairs.add(new BasicNameValuePair("xyz", String.valueOf(spins)));
 	    	        nameValuePairs.add(new BasicNameValuePair("username", username));
 	    	        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
@@ -731,7 +731,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	    	        String[] tokens = text.split(",");
 	    	       	credits = Integer.parseInt(tokens[0]);
 	    	       	spins = Integer.parseInt(tokens[1]);
-	    	    }catch (Exception e) {}
+	    	    }catch (Exception e) {text = "Retrieval Failed";}
         		if(!"Retrieval Failed".equals(text)) showToastPopup(String.valueOf("Credits have been restored"));
         		else showToastPopup(String.valueOf("Retrieval Failed"));   
 
