@@ -320,7 +320,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 		public void swipeDown(){ isPayoutShowing = true; updateScreen(); }
 		public void swipeUp(){ isPayoutShowing = false; updateScreen(); }
 		
-		public String getObscuredCreidts(){
+		public String getObscuredCredits(){
 			String creds = String.valueOf(this.credits);
 			str_replace(creds, "1", "9");
 			str_replace(creds, "2", "1");
@@ -681,7 +681,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	    	    try {
 	    	        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(6);
 	    	        nameValuePairs.add(new BasicNameValuePair("deviceID", uniqueID));
-					nameValuePairs.add(new BasicNameValuePair("score", getObscuredCreidts()));
+					nameValuePairs.add(new BasicNameValuePair("score", getObscuredCredits()));
 	    	        nameValuePairs.add(new BasicNameValuePair("game", "0"));
 	    	        nameValuePairs.add(new BasicNameValuePair("user", username));
 	    	        nameValuePairs.add(new BasicNameValuePair("xyz", String.valueOf(spins)));
