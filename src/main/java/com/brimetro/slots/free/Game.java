@@ -104,7 +104,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	  	
 	  	public void runSetDefaults(int w, int h)
 	  	{
-	  		SetDefaults sd = new SetDefaults(w,h);
+	  		new SetDefaults(w,h);
 	  	}
 		
 	  	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
@@ -475,8 +475,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	        		canvas.drawText(String.valueOf(coinsPlayed),  coinsPlayedLocation + paint.getTextSize(), textYLocation, paint);
 	        		canvas.drawText(String.valueOf(credits),  creditsLocation + paint.getTextSize(), textYLocation, paint);
 	        		canvas.drawText(String.valueOf(winnerPaid),  winnerPaidLocation + paint.getTextSize(), textYLocation, paint);
-	        		canvas.drawText("$" + String.valueOf(formatter.format(progressive)),  progressiveXLocation + paint2.getTextSize(), progressiveYLocation, paint2);
-	        		canvas.drawText(String.valueOf(debug), 50, 50, paint);	
+	        		canvas.drawText("$" + formatter.format(progressive),  progressiveXLocation + paint2.getTextSize(), progressiveYLocation, paint2);
+	        		canvas.drawText(debug, 50, 50, paint);	
 				}
 				else
 					canvas.drawBitmap(payOutBG, 0, 0, null);
@@ -688,8 +688,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	    	        nameValuePairs.add(new BasicNameValuePair("username", username));
 	    	        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 	    	        HttpResponse response = httpclient.execute(httppost);
-	    	        InputStream is =null;
-	    	        is = response.getEntity().getContent();
+	    	        InputStream is = response.getEntity().getContent();
 	    	        BufferedInputStream bis = new BufferedInputStream(is);
 	    	        ByteArrayBuffer baf = new ByteArrayBuffer(20);
 	    	        int current = 0;
@@ -719,8 +718,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	    	        nameValuePairs.add(new BasicNameValuePair("deviceID", uniqueID));
 	    	        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 	    	        HttpResponse response = httpclient.execute(httppost);
-	    	        InputStream is =null;
-	    	        is = response.getEntity().getContent();
+	    	        InputStream is = response.getEntity().getContent();
 	    	        BufferedInputStream bis = new BufferedInputStream(is);
 	    	        ByteArrayBuffer baf = new ByteArrayBuffer(20);
 	    	        int current = 0;
@@ -732,8 +730,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	    	       	credits = Integer.parseInt(tokens[0]);
 	    	       	spins = Integer.parseInt(tokens[1]);
 	    	    }catch (Exception e) {text = "Retrieval Failed";}
-        		if(!"Retrieval Failed".equals(text)) showToastPopup(String.valueOf("Credits have been restored"));
-        		else showToastPopup(String.valueOf("Retrieval Failed"));   
+        		if(!"Retrieval Failed".equals(text)) showToastPopup("Credits have been restored");
+        		else showToastPopup("Retrieval Failed");   
 
 	    	    Looper.loop();
 	    	}

@@ -25,7 +25,7 @@ public class SlotsActivity extends Activity {
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		game = (Game) findViewById(R.id.game);
+		game = findViewById(R.id.game);
 		prefs = getPreferences(MODE_PRIVATE);
 		game.setCredits(prefs.getInt("credits", game.getCredits()));
 		game.setProgressive(prefs.getString("progressive", game.getProgressive()));
